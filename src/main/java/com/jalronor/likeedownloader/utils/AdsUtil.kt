@@ -1,0 +1,4 @@
+package com.jalronor.likeedownloader.utils
+
+object AdsUtil {
+}
