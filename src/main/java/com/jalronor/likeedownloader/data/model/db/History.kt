@@ -12,7 +12,7 @@ class History : Serializable {
      */
     @PrimaryKey(autoGenerate = true)
     @ColumnInfo(name = "id")
-    val id: Int
+    var id: Int
 
     @ColumnInfo(name = "nick_name")
     var nick_name: String

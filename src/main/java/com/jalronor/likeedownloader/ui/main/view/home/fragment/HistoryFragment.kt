@@ -71,7 +71,7 @@ class HistoryFragment : Fragment(), HistoryAdapter.HistoryListener {
             // The query runs on the io scheduler and results arrive on the main thread. Each
             // emitted PagedList replaces the adapter's list. The subscription lives until
             // onDestroy, not just while the view exists.
-            disposable.add(homeViewModel.allHistory.subscribeOn(Schedulers.io())
+            disposable.add(homeViewModel.getAllHistory().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<PagedList<History>> {
                     override fun accept(t: PagedList<History>?) {
                         if (adapter != null) {
