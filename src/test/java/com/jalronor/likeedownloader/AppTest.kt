@@ -4,18 +4,23 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.os.Environment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.jalronor.likeedownloader.data.local.db.LikeeDatabase
+import com.jalronor.likeedownloader.data.model.db.History
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
 /**
- * What the tests share: the app, the main looper, starting activities as the system does, and a fresh
- * database for each test (the app keeps one per process).
+ * What the tests share: the app, the main looper, starting activities as the system does, the saved
+ * files and rows, and a fresh database and broadcast manager for each test (the app keeps one per
+ * process, and a test's process is the whole run).
  */
 abstract class AppTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
@@ -45,11 +50,35 @@ abstract class AppTest {
         return launch(type, intent)
     }
 
-    @After
-    fun closeDatabase() {
-        val instance = LikeeDatabase::class.java.getDeclaredField("INSTANCE")
-        instance.isAccessible = true
-        (instance.get(null) as LikeeDatabase?)?.close()
-        instance.set(null, null)
+    /** The files in the app's Downloads folder, where both download services save. */
+    fun downloads(): List<File> =
+        app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.listFiles()!!.toList()
+
+    /** The rows of the history as stored, newest first. */
+    fun savedHistory(): List<History> {
+        val rows = ArrayList<History>()
+        LikeeDatabase.getDatabase(app).query("SELECT * FROM history ORDER BY id DESC", null).use {
+            while (it.moveToNext()) {
+                fun text(column: String) = it.getString(it.getColumnIndexOrThrow(column))
+                rows.add(
+                    History(
+                        it.getInt(it.getColumnIndexOrThrow("id")), text("nick_name"), text("description"),
+                        text("avatar"), text("share_url"), text("video_url"), text("path"),
+                        it.getLong(it.getColumnIndexOrThrow("duration"))
+                    )
+                )
+            }
+        }
+        return rows
     }
+
+    @After
+    fun forgetProcessSingletons() {
+        (singleton(LikeeDatabase::class.java, "INSTANCE").get(null) as LikeeDatabase?)?.close()
+        singleton(LikeeDatabase::class.java, "INSTANCE").set(null, null)
+        // The receivers of the last test's screens would hear this test's broadcasts.
+        singleton(LocalBroadcastManager::class.java, "mInstance").set(null, null)
+    }
+
+    private fun singleton(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
 }

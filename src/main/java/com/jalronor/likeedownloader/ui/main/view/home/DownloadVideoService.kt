@@ -124,7 +124,8 @@ class DownloadVideoService : Service() {
                 call: Call<ResponseBody>,
                 response: Response<ResponseBody>
             ) {
-                // A null body, or a body that is not successful, sends no broadcast at all.
+                // Retrofit gives no body for an unsuccessful response (a 404 and the like), which
+                // is reported as an error.
                 if (response.body() != null) {
                     try {
                         if (response.isSuccessful) {
@@ -141,7 +142,7 @@ class DownloadVideoService : Service() {
                         Log.d(TAG, "Error : $e")
                         sendError()
                     }
-                }
+                } else sendError()
             }
 
         })
@@ -210,9 +211,10 @@ class DownloadVideoService : Service() {
 
     //cancel download
     fun cancel() {
-        // cancel(true) also interrupts the worker thread. The check avoids cancelling twice.
+        // The worker is not interrupted: an interrupted read fails as an error and keeps the partial
+        // file, while saveVideo sees the flag at the next chunk. The check avoids cancelling twice.
         if (taskDownload?.isCancelled == false) {
-            taskDownload?.cancel(true)
+            taskDownload?.cancel(false)
         }
     }
 

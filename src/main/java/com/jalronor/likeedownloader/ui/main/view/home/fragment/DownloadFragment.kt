@@ -83,6 +83,9 @@ class DownloadFragment : Fragment(), View.OnClickListener,
                     this@DownloadFragment.complete(path!!)
                 } else if (error) {
                     this@DownloadFragment.error()
+                } else if (intent.getBooleanExtra("cancel", false)) {
+                    // The progress dialog has closed by now, so the cancellation is told here.
+                    this@DownloadFragment.cancel()
                 }
             }
         }
@@ -310,7 +313,13 @@ class DownloadFragment : Fragment(), View.OnClickListener,
             values.put(MediaStore.Video.Media.TITLE, h.description)
             values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
             values.put(MediaStore.Video.Media.DATA, h.path)
-            uri.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+            // MediaStore refuses a DATA path from an app without legacy storage; the video stays
+            // saved and in the history.
+            try {
+                uri.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+            } catch (e: IllegalArgumentException) {
+                Log.d(TAG, "Gallery add refused : $e")
+            }
 
         } else {
             if (Build.VERSION.SDK_INT >= 19) {
