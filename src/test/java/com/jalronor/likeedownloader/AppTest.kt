@@ -33,7 +33,7 @@ abstract class AppTest {
     fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            idle()
+            idle(10)
             if (done()) return
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(10)
