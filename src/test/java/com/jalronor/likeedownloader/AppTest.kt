@@ -8,12 +8,14 @@ import android.os.Environment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.jalronor.likeedownloader.data.local.db.LikeeDatabase
 import com.jalronor.likeedownloader.data.model.db.History
+import com.jalronor.likeedownloader.ui.main.view.home.fragment.DownloadFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
 
@@ -71,6 +73,9 @@ abstract class AppTest {
         }
         return rows
     }
+
+    /** The interstitial's loads, as the download screen logs them. */
+    fun interstitialLoads() = ShadowLog.getLogsForTag(DownloadFragment.TAG).count { it.msg == "onAdLoaded" }
 
     @After
     fun forgetProcessSingletons() {

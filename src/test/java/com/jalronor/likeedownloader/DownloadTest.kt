@@ -71,6 +71,9 @@ class DownloadTest : AppTest() {
             latestToast() == app.getString(R.string.download_video_complete)
         }
         assertEquals("100 %", progress!!.text.toString())
+        // The interstitial, loaded with the screen, was shown on completion, closed, and so loaded again.
+        idle()
+        assertEquals(2, interstitialLoads())
 
         val file = downloads().single()
         assertArrayEquals(video.bytes, file.readBytes())
