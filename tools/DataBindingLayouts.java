@@ -4,7 +4,6 @@ import android.databinding.tool.store.LayoutInfoInput;
 import android.databinding.tool.writer.JavaFileWriter;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;

@@ -1,7 +1,6 @@
 package com.jalronor.likeedownloader
 
 import android.app.Activity
-import android.content.Intent
 import com.jalronor.likeedownloader.data.local.prefs.AppPreferencesHelper
 import com.jalronor.likeedownloader.ui.main.view.home.activity.HomeActivity
 import com.jalronor.likeedownloader.ui.main.view.home.fragment.DownloadFragment
@@ -10,6 +9,7 @@ import com.jalronor.likeedownloader.ui.main.view.introduce.activity.IntroduceAct
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,7 +47,7 @@ class StartTest : AppTest() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val splash = launch(Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch)
         idle(2000)
-        assert(splash.isFinishing)
+        assertTrue(splash.isFinishing)
         val next = shadowOf(splash).nextStartedActivity
         return launch(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next)
     }
