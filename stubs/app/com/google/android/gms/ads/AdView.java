@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Mobile Ads SDK: a banner. A load completes later on the main looper, shows a
- * placeholder text and reports loaded.
+ * Stand-in for the Google Mobile Ads SDK: a banner. A load completes later on the main looper and shows a
+ * placeholder text.
  */
 package com.google.android.gms.ads;
 
@@ -12,14 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 public class AdView extends FrameLayout {
-    private AdListener adListener;
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
     }
 
     public void loadAd(AdRequest adRequest) {
@@ -28,7 +22,6 @@ public class AdView extends FrameLayout {
             TextView placeholder = new TextView(getContext());
             placeholder.setText("Ad");
             addView(placeholder);
-            if (adListener != null) adListener.onAdLoaded();
         });
     }
 }
