@@ -16,6 +16,8 @@ import com.jalronor.likeedownloader.ui.main.view.home.BackgroundDownloadService
 import com.jalronor.likeedownloader.ui.main.view.home.DownloadVideoService
 import com.jalronor.likeedownloader.ui.main.view.home.activity.HomeActivity
 import com.jalronor.likeedownloader.ui.main.view.home.fragment.DownloadFragment
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -54,6 +56,7 @@ class DownloadTest : AppTest() {
     @After
     fun stop() {
         site.close()
+        RxJavaPlugins.reset()
     }
 
     @Test
@@ -129,6 +132,24 @@ class DownloadTest : AppTest() {
     }
 
     @Test
+    fun aDownloadScreenThatLeftIgnoresItsLinkAndItsAd() {
+        home = launch(HomeActivity::class.java)
+        // The crawl runs at once, so that its answer waits on the main looper as the ad does. A fault in
+        // a subscriber, which ends the app on a device, is kept.
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        val faults = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { faults.add(it) }
+        val screen = DownloadFragment.newInstance()
+        home.supportFragmentManager.beginTransaction().add(screen, "left").commitNow()
+        screen.requireView().findViewById<EditText>(R.id.editLink).setText(site.pageLink(site.videos[0]))
+        screen.requireView().findViewById<TextView>(R.id.layoutDownload).performClick()
+        home.supportFragmentManager.beginTransaction().remove(screen).commitNow()
+        idle()
+        assertEquals(emptyList<Throwable>(), faults)
+        assertNull(downloadDialogView())
+    }
+
+    @Test
     fun linkSharedToHomeFillsTheField() {
         val link = site.shortLink(site.videos[1])
         val shared = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)
@@ -138,6 +159,8 @@ class DownloadTest : AppTest() {
 
     @Test
     fun backgroundServiceSavesTheFileNotifiesAndBroadcasts() {
+        // The download screen hears the service too, without a download of its own.
+        home = launch(HomeActivity::class.java)
         val video = site.videos[1]
         val completed = ArrayList<String>()
         LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
@@ -145,17 +168,22 @@ class DownloadTest : AppTest() {
                 if (intent.getBooleanExtra("complete", false)) completed.add(intent.getStringExtra("path")!!)
             }
         }, IntentFilter("com.jalronor.likeedownloader.progress_update"))
-
         // Robolectric does not run an IntentService's work by itself.
-        val intent = Intent(app, BackgroundDownloadService::class.java).putExtra("url", site.fileLink(video))
-        Robolectric.buildIntentService(BackgroundDownloadService::class.java, intent).create().handleIntent()
-        waitFor { completed.isNotEmpty() }
+        fun download(link: String) = Robolectric.buildIntentService(
+            BackgroundDownloadService::class.java, Intent(app, BackgroundDownloadService::class.java).putExtra("url", link)
+        ).create().handleIntent()
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
+        download(site.fileLink(site.videoWithoutFile))
+        waitFor { latestToast() == app.getString(R.string.download_video_error) }
+        assertNull(notifications.getNotification(0))
+
+        download(site.fileLink(video))
+        waitFor { completed.isNotEmpty() }
+        assertEquals(app.getString(R.string.download_video_complete), latestToast())
         assertEquals(downloads().single().absolutePath, completed.single())
         assertArrayEquals(video.bytes, downloads().single().readBytes())
-        val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val notification = shadowOf(notifications).getNotification(0)
-        assertEquals("Video Download Complete", shadowOf(notification).contentText)
+        assertEquals("Video Download Complete", shadowOf(notifications.getNotification(0)).contentText)
     }
 
     private fun <T : android.view.View> view(id: Int): T =

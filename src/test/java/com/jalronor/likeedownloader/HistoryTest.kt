@@ -98,11 +98,15 @@ class HistoryTest : AppTest() {
         assertTrue(File(saved.path).exists())
         assertEquals(1, savedHistory().size)
 
-        row(0).findViewById<View>(R.id.imageDelete).performClick()
+        val shown = row(0)
+        shown.findViewById<View>(R.id.imageDelete).performClick()
         answer(DialogInterface.BUTTON_POSITIVE)
         assertFalse(File(saved.path).exists())
         assertTrue(savedHistory().isEmpty())
         waitFor { shownNames().isEmpty() }
+        // The removed row, tapped again, has no position and does nothing.
+        shown.findViewById<View>(R.id.imageDelete).performClick()
+        assertFalse(ShadowAlertDialog.getLatestDialog().isShowing)
     }
 
     @Test

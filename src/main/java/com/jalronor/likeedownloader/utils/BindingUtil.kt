@@ -12,5 +12,6 @@ import com.bumptech.glide.Glide
 fun loadImage(view: ImageView, path: String, error: Drawable) {
     Glide.with(view)
         .load(path)
+        .error(error)
         .into(view)
 }

@@ -81,9 +81,11 @@ class BackgroundDownloadService  : IntentService("DownloadVideo") {
     private fun initRetrofit(url: String) {
         val urlObject  = URL(url)
         // Retrofit requires a base URL that ends in "/". Only the host is taken from the url, and
-        // the full url is passed to the call itself.
+        // the full url is passed to the call itself. The callback runs on OkHttp's thread, not the
+        // main thread, because it reads the whole body.
         val retrofit = Retrofit.Builder()
             .baseUrl("http://" + urlObject.host + "/")
+            .callbackExecutor { it.run() }
             .addConverterFactory(
                 GsonConverterFactory.create()
             )
@@ -100,8 +102,8 @@ class BackgroundDownloadService  : IntentService("DownloadVideo") {
                 call: Call<ResponseBody>,
                 response: Response<ResponseBody>
             ) {
-                // Retrofit leaves body null for unsuccessful responses, so only successful
-                // responses are saved.
+                // Retrofit leaves body null for unsuccessful responses (a 404 and the like), which
+                // are reported as an error; only successful responses are saved.
                 if (response.body() != null) {
                     // The name is unique per millisecond, e.g. "video_<millis>.mp4".
                     val videoNameAsTimeStamp = "video_" + System.currentTimeMillis() + ".mp4"
@@ -111,7 +113,7 @@ class BackgroundDownloadService  : IntentService("DownloadVideo") {
                     } catch (e: Exception) {
                         sendError()
                     }
-                }
+                } else sendError()
             }
         })
     }
@@ -172,6 +174,7 @@ class BackgroundDownloadService  : IntentService("DownloadVideo") {
         intent.putExtra("error",true)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
+        notificationManager.cancel(0)
     }
     private fun sendComplete(path: String) {
         val intent =

@@ -137,6 +137,7 @@ class DownloadVideoService : Service() {
 
                         } else {
                             Log.d(TAG, "Download file not success ")
+                            sendError()
                         }
                     } catch (e: Exception) {
                         Log.d(TAG, "Error : $e")
@@ -182,9 +183,11 @@ class DownloadVideoService : Service() {
         count = bis.read(data)
 
         while (count != -1) {
-            // Cancellation is checked once per chunk. The partial file is deleted and the progress
-            // notification removed.
+            // Cancellation is checked once per chunk. The streams are closed, the partial file is
+            // deleted and the progress notification removed.
             if (taskDownload!!.isCancelled) {
+                output.close()
+                bis.close()
                 outputFile.delete()
                 notificationManager.cancel(0)
                 return false

@@ -17,6 +17,7 @@ import com.jalronor.likeedownloader.utils.NavigationUtil
 class SplashActivity : AppCompatActivity() {
 
     private lateinit var appPreferencesHelper: AppPreferencesHelper
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,7 +27,7 @@ class SplashActivity : AppCompatActivity() {
         NavigationUtil.setNavigationBarTransparent(this)
         setContentView(R.layout.activity_splash)
         appPreferencesHelper = AppPreferencesHelper(this)
-        Handler().postDelayed({
+        handler.postDelayed({
             if (appPreferencesHelper.isFirstRun())
                 startActivity(Intent(this@SplashActivity, IntroduceActivity::class.java))
             else
@@ -34,5 +35,11 @@ class SplashActivity : AppCompatActivity() {
             // Finishing the splash keeps Back from returning to it.
             finish()
         }, 2000L)
+    }
+
+    override fun onDestroy() {
+        // A splash that is left before its two seconds opens nothing.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

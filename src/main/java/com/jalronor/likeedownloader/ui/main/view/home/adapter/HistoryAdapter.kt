@@ -54,25 +54,30 @@ class HistoryAdapter(
 
     /**
      * Handlers are set once per holder. Each one looks up the item by adapterPosition at click
-     * time, so a recycled holder reports the row it currently shows.
+     * time, so a recycled holder reports the row it currently shows. A holder whose row is being
+     * removed has no position, and its taps are ignored.
      */
     inner class HistoryHolder(var binding: ItemHistoryBinding) :
         RecyclerView.ViewHolder(binding.root) {
         init {
             binding.root.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val history = getItem(adapterPosition)!!
                 listener.playVideo(history, adapterPosition)
             }
             binding.imageDelete.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val history = getItem(adapterPosition)!!
                 listener.deleteVideo(history, adapterPosition)
             }
             binding.imageInfo.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val history = getItem(adapterPosition)!!
                 listener.openInfoVideo(history, adapterPosition)
             }
             // Only the menu callback also receives the clicked view.
             binding.imageMenu.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val history = getItem(adapterPosition)!!
                 listener.openMenuVideo(it, history, adapterPosition)
             }

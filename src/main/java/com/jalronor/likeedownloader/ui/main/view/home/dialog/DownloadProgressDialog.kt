@@ -98,7 +98,8 @@ class DownloadProgressDialog : DialogFragment() {
 
         }
         val intent = Intent(getContext(), DownloadVideoService::class.java)
-        context?.bindService(intent, serviceConnection!!, Context.BIND_AUTO_CREATE)
+        // A binding is kept from here, so onDestroy unbinds even before the service connects.
+        isBound = context?.bindService(intent, serviceConnection!!, Context.BIND_AUTO_CREATE) == true
 
 
     }

@@ -174,6 +174,8 @@ class DownloadFragment : Fragment(), View.OnClickListener,
             currentNativeAd!!.destroy()
         }
         super.onDestroy()
+        // A crawl still running when the screen goes reports to no one.
+        disposables.dispose()
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mBroadcastReceiver)
     }
 
@@ -346,9 +348,9 @@ class DownloadFragment : Fragment(), View.OnClickListener,
 
 
     override fun complete(path: String) {
-        // downloadProgressDialog is lateinit and is assigned only in crawlJson's onSuccess, so
-        // this callback assumes a download dialog was shown first.
-        if (downloadProgressDialog.isAdded) {
+        // downloadProgressDialog is assigned only in crawlJson's onSuccess; a download that this
+        // screen did not start (the background service's) has none to close.
+        if (::downloadProgressDialog.isInitialized && downloadProgressDialog.isAdded) {
             downloadProgressDialog.dismissAllowingStateLoss()
         }
         Toast.makeText(
@@ -380,7 +382,7 @@ class DownloadFragment : Fragment(), View.OnClickListener,
             Toast.LENGTH_SHORT
         ).show()
 
-        if (downloadProgressDialog.isAdded) {
+        if (::downloadProgressDialog.isInitialized && downloadProgressDialog.isAdded) {
             downloadProgressDialog.dismissAllowingStateLoss()
         }
     }
@@ -400,9 +402,9 @@ class DownloadFragment : Fragment(), View.OnClickListener,
             override fun onUnifiedNativeAdLoaded(nativeAd: UnifiedNativeAd) {
                 // You must call destroy on old ads when you are done with them,
                 // otherwise you will have a memory leak.
-                var isDestroyed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) requireActivity()!!.isDestroyed else false
-                // If the activity is gone or being recreated, the new ad is destroyed instead of
-                // attached, so it is not held by a dead view.
+                var isDestroyed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) activity?.isDestroyed ?: true else activity == null
+                // If the screen has left its activity, or the activity is gone or being recreated,
+                // the new ad is destroyed instead of attached, so it is not held by a dead view.
                 if (isDestroyed || requireActivity()!!.isFinishing || requireActivity()!!.isChangingConfigurations) {
                     nativeAd.destroy()
                     return
