@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Jobs 12 and 13: the ads on both screens, and removing them from home's menu.
+ * The ads on both screens, and removing them from home's menu.
  */
 @RunWith(RobolectricTestRunner::class)
 class AdsTest : AppTest() {

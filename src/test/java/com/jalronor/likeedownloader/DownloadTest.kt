@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast
 import videosite.VideoSiteServer
 
 /**
- * Jobs 3 to 6 and 14: a shared link, paste, download and cancel, from home's download screen, and the
+ * A shared link, paste, download and cancel, from home's download screen, and the
  * background download, against the stand-in site.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowVideoView
 import java.io.File
 
 /**
- * Jobs 7 to 11: the history screen's list, play, delete, info and row menu.
+ * The history screen's list, play, delete, info and row menu.
  */
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest : AppTest() {

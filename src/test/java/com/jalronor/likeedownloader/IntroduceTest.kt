@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 2: the seven pages of the introduction, on the first run and from home's menu.
+ * The seven pages of the introduction, on the first run and from home's menu.
  */
 @RunWith(RobolectricTestRunner::class)
 class IntroduceTest : AppTest() {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 1: the app's start from its launcher activity, as the README's start command runs it.
+ * The app's start from its launcher activity, as the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartTest : AppTest() {
