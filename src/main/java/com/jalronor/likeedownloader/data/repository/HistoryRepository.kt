@@ -33,8 +33,7 @@ class HistoryRepository(application: Application) {
         val file = File(history.path)
         if (file.exists()) {
             // The canonical path resolves relative parts and links before deleting.
-            val file2 = file.canonicalFile
-            file2.delete()
+            file.canonicalFile.delete()
         }
         historyDao.delete(history)
     }

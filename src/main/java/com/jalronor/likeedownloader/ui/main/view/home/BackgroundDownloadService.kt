@@ -19,8 +19,6 @@ import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.InputStream
-import java.io.OutputStream
 import java.net.URL
 
 import okhttp3.ResponseBody
@@ -120,20 +118,18 @@ class BackgroundDownloadService  : IntentService("DownloadVideo") {
 
     @Throws(IOException::class)
     private fun saveVideo(fileName: String, body: ResponseBody) {
-        var bis: InputStream? = null
-        var bos: OutputStream? = null
         // This is an app-specific directory, so writing to it needs no storage permission.
         val basePath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
         val data = ByteArray(4096)
         val fileSize = body.contentLength()
         var total: Long = 0
         var count: Int
-        bis = BufferedInputStream(
+        val bis = BufferedInputStream(
             body.byteStream(),
             1024 * 8
         )
         val outputFile = File(basePath, fileName)
-        bos = FileOutputStream(outputFile)
+        val bos = FileOutputStream(outputFile)
         count = bis.read(data)
         while (count != -1) {
             total += count

@@ -85,9 +85,7 @@ class DownloadProgressDialog : DialogFragment() {
             // The link reaches the service only once the binder arrives. Until then mService is
             // null.
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-                val mLocalBinder: DownloadVideoService.MyBinder =
-                    service as DownloadVideoService.MyBinder
-                mService = mLocalBinder.getService()
+                mService = (service as DownloadVideoService.MyBinder).getService()
                 isBound = true
                 if (isBound) {
                     if (mService != null) {

@@ -94,9 +94,9 @@ class DownloadFragment : Fragment(), View.OnClickListener,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mAppPreferences = AppPreferencesHelper(requireContext()!!)
+        mAppPreferences = AppPreferencesHelper(requireContext())
         progressDialog = ProgressDialog(requireContext())
-        progressDialog!!.setMessage(getString(R.string.process_your_link))
+        progressDialog.setMessage(getString(R.string.process_your_link))
 
         homeViewModel = ViewModelProvider(
             this,
@@ -107,7 +107,7 @@ class DownloadFragment : Fragment(), View.OnClickListener,
 
         // The action string must match the one checked in onReceive. Registration lasts from
         // onCreate to onDestroy, so broadcasts also arrive while the view is destroyed.
-        LocalBroadcastManager.getInstance(requireContext()!!).registerReceiver(
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(
             mBroadcastReceiver,
             IntentFilter("com.jalronor.likeedownloader.progress_update")
         )
@@ -129,14 +129,14 @@ class DownloadFragment : Fragment(), View.OnClickListener,
         binding.layoutPaste.setOnClickListener(this)
 
         // A shared text/plain link from the launching activity pre-fills the field.
-        if (requireActivity()!!.getIntent() != null && Intent.ACTION_SEND == requireActivity()!!.getIntent().getAction()) {
-            if ("text/plain" == requireActivity()!!.getIntent().getType()) {
-                val text = requireActivity()!!.getIntent()
+        if (requireActivity().getIntent() != null && Intent.ACTION_SEND == requireActivity().getIntent().getAction()) {
+            if ("text/plain" == requireActivity().getIntent().getType()) {
+                val text = requireActivity().getIntent()
                     .getStringExtra(Intent.EXTRA_TEXT)
                 if (text != null && text != "") {
-                    binding.editLink!!.setText(text)
+                    binding.editLink.setText(text)
                     //Reset Intent
-                    requireActivity()!!.getIntent().putExtra(Intent.EXTRA_TEXT, "")
+                    requireActivity().getIntent().putExtra(Intent.EXTRA_TEXT, "")
                 }
             }
         }
@@ -185,8 +185,7 @@ class DownloadFragment : Fragment(), View.OnClickListener,
                 val document = Jsoup.connect(urlLikee).get()
                 val elements = document.getElementsByTag("script")
                 // Runs one index past the end, so a page without "window.data" ends in onError
-                val size = elements.size
-                for (i in 0..size) {
+                for (i in 0..elements.size) {
                     val element = elements[i]
                     if (element.html().contains("window.data")) {
                         var content = element.html()
@@ -215,7 +214,7 @@ class DownloadFragment : Fragment(), View.OnClickListener,
         single.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleObserver<History> {
                 override fun onSuccess(t: History) {
-                    progressDialog!!.dismiss()
+                    progressDialog.dismiss()
                     history = t
 
                     //Dismiss if already added
@@ -231,8 +230,8 @@ class DownloadFragment : Fragment(), View.OnClickListener,
                         DownloadProgressDialog.newInstance(history!!)
                     // Registers this fragment so the dialog's complete, error and cancel calls
                     // come back here.
-                    downloadProgressDialog!!.setDownloadProgressDialog(this@DownloadFragment)
-                    downloadProgressDialog!!.show(
+                    downloadProgressDialog.setDownloadProgressDialog(this@DownloadFragment)
+                    downloadProgressDialog.show(
                         fragmentManager!!,
                         "download_dialog"
                     )
@@ -242,11 +241,11 @@ class DownloadFragment : Fragment(), View.OnClickListener,
                 // spinner is visible for the whole crawl.
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
-                    progressDialog!!.show()
+                    progressDialog.show()
                 }
 
                 override fun onError(e: Throwable) {
-                    progressDialog!!.dismiss()
+                    progressDialog.dismiss()
                     Toast.makeText(
                         requireContext(),
                         R.string.crawl_error_occurred,
@@ -260,22 +259,22 @@ class DownloadFragment : Fragment(), View.OnClickListener,
 
         // Paste reads the clipboard into the field. An empty or null clip shows a "not found"
         // toast and leaves the field unchanged.
-        if (v?.id == binding.layoutPaste!!.id) {
+        if (v?.id == binding.layoutPaste.id) {
             url = ClipUtils.getClip(requireContext())
             if (url != null && url != "") {
                 Toast.makeText(requireContext(), R.string.pasted_your_link, Toast.LENGTH_SHORT)
                     .show()
-                binding.editLink!!.setText(url)
+                binding.editLink.setText(url)
             } else {
                 Toast.makeText(requireContext(), R.string.not_found_link, Toast.LENGTH_SHORT).show()
             }
-        } else if (v?.id == binding.layoutDownload!!.id) {
+        } else if (v?.id == binding.layoutDownload.id) {
             // An empty field is rejected before any URL check or network call.
-            if (binding.editLink!!.text!!.isEmpty()) {
+            if (binding.editLink.text!!.isEmpty()) {
                 Toast.makeText(requireContext(), R.string.please_paste_a_link, Toast.LENGTH_SHORT)
                     .show()
             } else {
-                val urlLikee = StringUtils.isLikeeUrl(binding.editLink!!.text.toString())
+                val urlLikee = StringUtils.isLikeeUrl(binding.editLink.text.toString())
                 // StringUtils.isLikeeUrl returning "" is treated as "not a Likee link"; any other
                 // value is used as the URL to crawl.
                 if (urlLikee == "") {
@@ -310,7 +309,7 @@ class DownloadFragment : Fragment(), View.OnClickListener,
      */
     private fun requestGalleryAdd(h: History) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val uri = requireContext()!!.contentResolver
+            val uri = requireContext().contentResolver
             val values = ContentValues()
             values.put(MediaStore.Video.Media.TITLE, h.description)
             values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
@@ -328,9 +327,9 @@ class DownloadFragment : Fragment(), View.OnClickListener,
                 val mediaScanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
                 val contentUri = Uri.fromFile(File(h.path))
                 mediaScanIntent.data = contentUri
-                requireActivity()!!.sendBroadcast(mediaScanIntent)
+                requireActivity().sendBroadcast(mediaScanIntent)
             } else {
-                requireActivity()!!.sendBroadcast(
+                requireActivity().sendBroadcast(
                     Intent(
                         Intent.ACTION_MEDIA_MOUNTED,
                         Uri.parse(h.path)
@@ -402,10 +401,10 @@ class DownloadFragment : Fragment(), View.OnClickListener,
             override fun onUnifiedNativeAdLoaded(nativeAd: UnifiedNativeAd) {
                 // You must call destroy on old ads when you are done with them,
                 // otherwise you will have a memory leak.
-                var isDestroyed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) activity?.isDestroyed ?: true else activity == null
+                val isDestroyed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) activity?.isDestroyed ?: true else activity == null
                 // If the screen has left its activity, or the activity is gone or being recreated,
                 // the new ad is destroyed instead of attached, so it is not held by a dead view.
-                if (isDestroyed || requireActivity()!!.isFinishing || requireActivity()!!.isChangingConfigurations) {
+                if (isDestroyed || requireActivity().isFinishing || requireActivity().isChangingConfigurations) {
                     nativeAd.destroy()
                     return
                 }

@@ -74,9 +74,7 @@ class HistoryFragment : Fragment(), HistoryAdapter.HistoryListener {
             disposable.add(homeViewModel.getAllHistory().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<PagedList<History>> {
                     override fun accept(t: PagedList<History>?) {
-                        if (adapter != null) {
-                            adapter!!.submitList(t)
-                        }
+                        adapter.submitList(t)
                     }
                 })
             )
@@ -112,7 +110,7 @@ class HistoryFragment : Fragment(), HistoryAdapter.HistoryListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        disposable?.dispose()
+        disposable.dispose()
     }
 
     override fun playVideo(history: History, position: Int) {
