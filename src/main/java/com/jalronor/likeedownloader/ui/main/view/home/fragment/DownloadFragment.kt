@@ -73,17 +73,17 @@ class DownloadFragment : Fragment(), View.OnClickListener,
 
     private val mBroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
-            if (intent.action == "com.jalronor.likeedownloader.progress_update") {
+            if (intent.action == DownloadProgressDialog.PROGRESS_UPDATE) {
                 // The "complete" flag is checked before "error", so it wins when both are set. A
                 // completion broadcast must carry "path", otherwise path!! throws.
-                val complete = intent.getBooleanExtra("complete", false)
-                val error = intent.getBooleanExtra("error", false)
-                val path = intent.getStringExtra("path")
+                val complete = intent.getBooleanExtra(DownloadProgressDialog.COMPLETE_KEY, false)
+                val error = intent.getBooleanExtra(DownloadProgressDialog.ERROR_KEY, false)
+                val path = intent.getStringExtra(DownloadProgressDialog.PATH_KEY)
                 if (complete) {
                     this@DownloadFragment.complete(path!!)
                 } else if (error) {
                     this@DownloadFragment.error()
-                } else if (intent.getBooleanExtra("cancel", false)) {
+                } else if (intent.getBooleanExtra(DownloadProgressDialog.CANCEL_KEY, false)) {
                     // The progress dialog has closed by now, so the cancellation is told here.
                     this@DownloadFragment.cancel()
                 }
@@ -109,7 +109,7 @@ class DownloadFragment : Fragment(), View.OnClickListener,
         // onCreate to onDestroy, so broadcasts also arrive while the view is destroyed.
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(
             mBroadcastReceiver,
-            IntentFilter("com.jalronor.likeedownloader.progress_update")
+            IntentFilter(DownloadProgressDialog.PROGRESS_UPDATE)
         )
     }
 
@@ -219,8 +219,8 @@ class DownloadFragment : Fragment(), View.OnClickListener,
 
                     //Dismiss if already added
                     val oldDownloadDialog =
-                        fragmentManager?.findFragmentByTag("download_dialog")
-                    // Only one "download_dialog" is kept: any earlier one is dismissed before the
+                        fragmentManager?.findFragmentByTag(DownloadProgressDialog.TAG)
+                    // Only one download dialog is kept: any earlier one is dismissed before the
                     // new one is shown under the same tag.
                     if (oldDownloadDialog != null && oldDownloadDialog.isAdded) {
                         (oldDownloadDialog as DownloadProgressDialog).dismissAllowingStateLoss()
@@ -233,7 +233,7 @@ class DownloadFragment : Fragment(), View.OnClickListener,
                     downloadProgressDialog.setDownloadProgressDialog(this@DownloadFragment)
                     downloadProgressDialog.show(
                         fragmentManager!!,
-                        "download_dialog"
+                        DownloadProgressDialog.TAG
                     )
                 }
 
@@ -323,7 +323,7 @@ class DownloadFragment : Fragment(), View.OnClickListener,
             }
 
         } else {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 val mediaScanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
                 val contentUri = Uri.fromFile(File(h.path))
                 mediaScanIntent.data = contentUri

@@ -151,7 +151,7 @@ class HistoryFragment : Fragment(), HistoryAdapter.HistoryListener {
             }
         }
         detailVideoDialog = DetailVideoDialog.newInstance(history)
-        detailVideoDialog!!.show(fragmentManager!!, "DetailVideoDialog")
+        detailVideoDialog!!.show(fragmentManager!!, DetailVideoDialog.TAG)
 
     }
 
