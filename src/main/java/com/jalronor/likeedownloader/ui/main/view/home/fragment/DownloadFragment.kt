@@ -274,8 +274,8 @@ class DownloadFragment : Fragment(), View.OnClickListener,
                 Toast.makeText(requireContext(), R.string.please_paste_a_link, Toast.LENGTH_SHORT)
                     .show()
             } else {
-                val urlLikee = StringUtils.isLikeeUrl(binding.editLink.text.toString())
-                // StringUtils.isLikeeUrl returning "" is treated as "not a Likee link"; any other
+                val urlLikee = StringUtils.getLikeeUrl(binding.editLink.text.toString())
+                // StringUtils.getLikeeUrl returning "" is treated as "not a Likee link"; any other
                 // value is used as the URL to crawl.
                 if (urlLikee == "") {
                     Toast.makeText(requireContext(), R.string.not_likee_url, Toast.LENGTH_SHORT).show()
