@@ -109,13 +109,13 @@ class DownloadVideoService : Service() {
 
         // Retrofit needs a base URL ending in "/". Only the host is used here, always over http,
         // and the full link goes to downloadVideo.
-        val retrofit = Retrofit.Builder()
+        val service = Retrofit.Builder()
             .baseUrl("http://" + url.host + "/")
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(RetrofitAPI::class.java)
 
-        retrofit.downloadVideo(link).enqueue(object : Callback<ResponseBody> {
+        service.downloadVideo(link).enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 sendError()
             }
@@ -149,14 +149,14 @@ class DownloadVideoService : Service() {
         })
     }
 
-    inner class TaskDownload(var responseBody: Response<ResponseBody>) :
+    inner class TaskDownload(var response: Response<ResponseBody>) :
         AsyncTask<Void, Void, Void>() {
         override fun doInBackground(vararg voids: Void?): Void? {
             val fileName = "video_${System.currentTimeMillis()}.mp4"
             try {
                 // A false result means the copy was cancelled part way. Any exception becomes an
                 // error broadcast.
-                if (!saveVideo(fileName, responseBody.body()!!)) {
+                if (!saveVideo(fileName, response.body()!!)) {
                     sendCancel()
                 }
             } catch (e: Exception) {

@@ -39,12 +39,12 @@ class HistoryAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HistoryHolder {
-        val inflater = DataBindingUtil.inflate<ItemHistoryBinding>(
+        val binding = DataBindingUtil.inflate<ItemHistoryBinding>(
             LayoutInflater.from(context),
             R.layout.item_history,
             parent, false
         )
-        return HistoryHolder(inflater)
+        return HistoryHolder(binding)
     }
 
     override fun onBindViewHolder(holder: HistoryHolder, position: Int) {

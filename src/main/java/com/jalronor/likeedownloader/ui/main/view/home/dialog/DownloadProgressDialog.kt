@@ -56,8 +56,8 @@ class DownloadProgressDialog : DialogFragment() {
     private var listener: DownloadDialogListener? = null
 
     var mService: DownloadVideoService? = null
-    fun setDownloadProgressDialog(listener1: DownloadDialogListener) {
-        this.listener = listener1
+    fun setDownloadDialogListener(listener: DownloadDialogListener) {
+        this.listener = listener
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -230,7 +230,7 @@ class DownloadFragment : Fragment(), View.OnClickListener,
                         DownloadProgressDialog.newInstance(history!!)
                     // Registers this fragment so the dialog's complete, error and cancel calls
                     // come back here.
-                    downloadProgressDialog.setDownloadProgressDialog(this@DownloadFragment)
+                    downloadProgressDialog.setDownloadDialogListener(this@DownloadFragment)
                     downloadProgressDialog.show(
                         fragmentManager!!,
                         DownloadProgressDialog.TAG
@@ -309,7 +309,7 @@ class DownloadFragment : Fragment(), View.OnClickListener,
      */
     private fun requestGalleryAdd(h: History) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val uri = requireContext().contentResolver
+            val resolver = requireContext().contentResolver
             val values = ContentValues()
             values.put(MediaStore.Video.Media.TITLE, h.description)
             values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
@@ -317,7 +317,7 @@ class DownloadFragment : Fragment(), View.OnClickListener,
             // MediaStore refuses a DATA path from an app without legacy storage; the video stays
             // saved and in the history.
             try {
-                uri.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+                resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
             } catch (e: IllegalArgumentException) {
                 Log.d(TAG, "Gallery add refused : $e")
             }
